@@ -164,16 +164,20 @@ public class MainActivity extends AppCompatActivity {
             boolean isOwnSite = url.startsWith(URL) || url.startsWith("https://entdecke.nrw/");
 
             // getQueryParameter throws UnsupportedOperationException on an opaque URI, so the
-            // hierarchical check must come first. A color in the query takes precedence over the
-            // path-based color.
+            // hierarchical check must come first. A valid color in the query takes precedence over
+            // the path-based color.
             if (isOwnSite && uri.isHierarchical()) {
                 String colorString = uri.getQueryParameter(COLOR_QUERY);
                 if (colorString != null) {
                     // The parameter holds the hex digits without '#'. For example,
                     // progressbarcolor=c10e1a gives #c10e1a.
-                    int progressbarColor = Color.parseColor("#" + colorString);
-                    mProgressBar.getProgressDrawable().setColorFilter(progressbarColor, PorterDuff.Mode.SRC_IN);
-                    return false;
+                    try {
+                        int progressbarColor = Color.parseColor("#" + colorString);
+                        mProgressBar.getProgressDrawable().setColorFilter(progressbarColor, PorterDuff.Mode.SRC_IN);
+                        return false;
+                    } catch (IllegalArgumentException e) {
+                        // An invalid color falls back to the path-based color below.
+                    }
                 }
             }
 
@@ -192,10 +196,11 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            // Only failed host lookups open the error dialog. Every other error code is ignored.
+            // Only failed host lookups of the page itself open the error dialog. Every other error
+            // code, and any failed sub-resource, is ignored.
             switch (error.getErrorCode()) {
                 case WebViewClient.ERROR_HOST_LOOKUP:
-                    showError(error, request);
+                    if (request.isForMainFrame()) showError(error, request);
                     break;
             }
         }
@@ -256,6 +261,8 @@ public class MainActivity extends AppCompatActivity {
                 onBackPressed();
             }
         });
+        // Dismissed with the back key or by a tap outside, the next load may hide the overlay again.
+        builder.setOnCancelListener(dialog -> hasErrorOccurred = false);
         AlertDialog dialog = builder.create();
         dialog.show();
     }
@@ -267,7 +274,7 @@ public class MainActivity extends AppCompatActivity {
                 .setCancelable(false)
                 .setPositiveButton(R.string.ok, (dialog, which) -> {
                     ActivityCompat.requestPermissions(MainActivity.this,
-                            new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
+                            new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                             LOCATION_REQUEST_CODE);
                 });
         AlertDialog dialog = builder.create();

@@ -1,6 +1,5 @@
 package nrw.entdecke.app;
 
-import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -114,6 +113,9 @@ public class MainActivityTest {
 
         assertFalse(open(SITE + "veranstaltungen/"));
         assertTint(null);
+
+        assertFalse(open("https://www.entdecke.nrw/region/niederrhein/?progressbarcolor=blau"));
+        assertTint(Color.parseColor("#009cdf"));
     }
 
     @Test
@@ -180,17 +182,19 @@ public class MainActivityTest {
         AlertDialog dialog = latestDialog(R.string.location_explanation);
         assertEquals(activity.getString(R.string.ok), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         click(dialog, DialogInterface.BUTTON_POSITIVE);
-        assertArrayEquals(new String[]{ACCESS_COARSE_LOCATION},
+        assertArrayEquals(new String[]{ACCESS_FINE_LOCATION},
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
     }
 
     @Test
     public void hostLookupFailureShowsTheErrorDialogOverTheOverlay() {
         progress(100);
-        receiveError(WebViewClient.ERROR_CONNECT);
+        receiveError(WebViewClient.ERROR_CONNECT, true);
+        receiveError(WebViewClient.ERROR_HOST_LOOKUP, false);
         assertNull(ShadowDialog.getLatestDialog());
+        assertEquals(View.GONE, activity.findViewById(R.id.overlay_layout).getVisibility());
 
-        receiveError(WebViewClient.ERROR_HOST_LOOKUP);
+        receiveError(WebViewClient.ERROR_HOST_LOOKUP, true);
         AlertDialog dialog = latestDialog(R.string.error_text);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.overlay_layout).getVisibility());
         progress(100);
@@ -203,10 +207,17 @@ public class MainActivityTest {
         progress(100);
         assertEquals(View.GONE, activity.findViewById(R.id.overlay_layout).getVisibility());
 
-        receiveError(WebViewClient.ERROR_HOST_LOOKUP);
+        receiveError(WebViewClient.ERROR_HOST_LOOKUP, true);
         shadowWebView.setCanGoBack(true);
         click(latestDialog(R.string.error_text), DialogInterface.BUTTON_NEUTRAL);
         assertEquals(1, shadowWebView.getGoBackInvocations());
+
+        // Dismissed with the back key or outside it, the dialog lets the next load hide the overlay.
+        receiveError(WebViewClient.ERROR_HOST_LOOKUP, true);
+        latestDialog(R.string.error_text).cancel();
+        ShadowLooper.idleMainLooper();
+        progress(100);
+        assertEquals(View.GONE, activity.findViewById(R.id.overlay_layout).getVisibility());
     }
 
     private WebChromeClient chrome() {
@@ -218,7 +229,7 @@ public class MainActivityTest {
     }
 
     private boolean open(String url) {
-        return shadowWebView.getWebViewClient().shouldOverrideUrlLoading(webView, request(url));
+        return shadowWebView.getWebViewClient().shouldOverrideUrlLoading(webView, request(url, true));
     }
 
     private void askForLocation() {
@@ -226,8 +237,8 @@ public class MainActivityTest {
                 (origin, allow, retain) -> locationAnswers.add(allow));
     }
 
-    private void receiveError(int code) {
-        shadowWebView.getWebViewClient().onReceivedError(webView, request(SITE), new WebResourceError() {
+    private void receiveError(int code, boolean mainFrame) {
+        shadowWebView.getWebViewClient().onReceivedError(webView, request(SITE, mainFrame), new WebResourceError() {
             @Override
             public int getErrorCode() {
                 return code;
@@ -275,14 +286,14 @@ public class MainActivityTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private static WebResourceRequest request(String url) {
+    private static WebResourceRequest request(String url, boolean mainFrame) {
         return new WebResourceRequest() {
             public Uri getUrl() {
                 return Uri.parse(url);
             }
 
             public boolean isForMainFrame() {
-                return true;
+                return mainFrame;
             }
 
             public boolean isRedirect() {
