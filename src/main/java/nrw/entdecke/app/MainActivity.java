@@ -286,9 +286,9 @@ public class MainActivity extends AppCompatActivity {
      * default color returns.
      */
     private void setProgressBarColorByPath(String path) {
-        for (int i = 0; i < MainActivity.pathPrefixes.length; i++) {
-            if (path.startsWith(MainActivity.pathPrefixes[i])) {
-                int progressbarColor = Color.parseColor(MainActivity.colors[i]);
+        for (int i = 0; i < pathPrefixes.length; i++) {
+            if (path.startsWith(pathPrefixes[i])) {
+                int progressbarColor = Color.parseColor(colors[i]);
                 mProgressBar.getProgressDrawable().setColorFilter(progressbarColor, PorterDuff.Mode.SRC_IN);
                 return;
             }
