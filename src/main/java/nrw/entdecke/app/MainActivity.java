@@ -100,8 +100,7 @@ public class MainActivity extends AppCompatActivity {
                     hasLoaded = true;
                 }
                 mOverlayLayout.setVisibility(View.GONE);
-                RelativeLayout rl = findViewById(R.id.root);
-                rl.setBackgroundColor(ContextCompat.getColor(MainActivity.this, R.color.colorWhite));
+                findViewById(R.id.root).setBackgroundColor(ContextCompat.getColor(MainActivity.this, R.color.colorWhite));
             }
         }
 
